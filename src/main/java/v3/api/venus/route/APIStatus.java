@@ -14,6 +14,6 @@ public class APIStatus {
 	}
 	
 	public String toReg(){
-		return TimeUtil.timeStamp("YYYY-MM-dd HH:mm",this.lastCallTime);
+		return TimeUtil.timeStamp("yyyy-MM-dd HH:mm",this.lastCallTime);
 	}
 }
