@@ -35,8 +35,9 @@ public abstract class SocketListener {
 	/** Closes the server channel and shuts its event loops down. */
 	public void bye() throws Exception {
 		channel.close().sync();
+		workers.shutdownGracefully();
 		boss.shutdownGracefully().sync();
-		workers.shutdownGracefully().sync();
+		workers.terminationFuture().sync();
 	}
 
 	protected abstract ChannelHandler initChannel(ListenerCtx ctx);
