@@ -56,6 +56,7 @@ public class ProxyTest {
 		});
 		backend.connect();
 		backend.subscribe(HEADER + "#");
+		register("{\"user\":[\"GET:/user:v1\",\"POST:/user:v1\"]}", "POST:/user:v1");
 	}
 
 	@AfterAll
@@ -88,7 +89,6 @@ public class ProxyTest {
 
 	@Test
 	void registeredRouteCarriesRequestAndReply() throws Exception {
-		register("{\"user\":[\"GET:/user:v1\"]}", "GET:/user:v1");
 		CompletableFuture<String> response = send("GET", "/user", "", "{\"id\":7}");
 		Map<?, ?> request = nextRequest("GET:/user:v1");
 		assertEquals(7, request.get("id"));
@@ -100,7 +100,6 @@ public class ProxyTest {
 
 	@Test
 	void emptyReplyGets204AndErrorReplyItsState() throws Exception {
-		register("{\"user\":[\"GET:/user:v1\"]}", "GET:/user:v1");
 		CompletableFuture<String> empty = send("GET", "/user", "", "");
 		reply(nextRequest("GET:/user:v1"), Map.of("isErr", false));
 		String r = empty.get(10, TimeUnit.SECONDS);
@@ -116,7 +115,6 @@ public class ProxyTest {
 
 	@Test
 	void replyWithoutIsErrGets500() throws Exception {
-		register("{\"user\":[\"GET:/user:v1\"]}", "GET:/user:v1");
 		CompletableFuture<String> response = send("GET", "/user", "", "");
 		reply(nextRequest("GET:/user:v1"), Map.of("name", "ann"));
 		String r = response.get(10, TimeUnit.SECONDS);
@@ -126,7 +124,6 @@ public class ProxyTest {
 
 	@Test
 	void silentBackendGets503AfterTimeout() throws Exception {
-		register("{\"user\":[\"GET:/user:v1\"]}", "GET:/user:v1");
 		String r = call("GET", "/user", "", "");
 		assertEquals(503, status(r));
 		assertEquals(Map.of("code", "err_busy", "desc", "GET:/user:v1 is busy", "action", 0), body(r));
@@ -134,7 +131,6 @@ public class ProxyTest {
 
 	@Test
 	void bodyThatIsNotAJsonObjectIsClosedUnanswered() throws Exception {
-		register("{\"user\":[\"POST:/user:v1\"]}", "POST:/user:v1");
 		assertEquals("", call("POST", "/user", "", "[1,2]"));
 	}
 
