@@ -32,8 +32,4 @@ public class Code {
 	public int action() {
 		return action;
 	}
-
-	public void setDesc(String desc) {
-		this.desc = desc;
-	}
 }

@@ -3,6 +3,9 @@ package v3.api.venus;
 import java.io.File;
 import java.net.URL;
 import java.net.URLClassLoader;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import mecury.log.Log;
 
@@ -16,11 +19,13 @@ import venus.BootStrap;
 
 public class APIProxy implements BootStrap {
 	public static final String ID = "API.Proxy";
-	/**
-	 * Working directory plus separator. setDir strips it with "bin" or "classes" to turn a class
-	 * file path into a class name.
-	 */
+	/** Working directory plus separator. */
 	public static final String abs = new File("").getAbsolutePath()+File.separator;
+	/**
+	 * The classpath directory being scanned plus separator. setDir strips it to turn a class file
+	 * path into a class name.
+	 */
+	protected String root;
 	protected APIBus apis;
 	protected RequestBus req;
 	protected OpenAPIProxy listener;
@@ -30,12 +35,21 @@ public class APIProxy implements BootStrap {
 		Log.info(ID, "++++++++++++++++++ root path : "+APIProxy.abs);
 		
 		// 加载路径下所有类，读取注解
-		URLClassLoader cLoader = (URLClassLoader) getClass().getClassLoader();
-		// Only directory entries of the classpath are scanned. Annotated classes inside jars are
-		// never picked up.
-		for(URL url : cLoader.getURLs()){
-			if(!url.getFile().endsWith(".jar")){
-				this.setDir(url.getFile());
+		// From Java 9 on, the application class loader is no URLClassLoader: its entries are then
+		// those of java.class.path.
+		ClassLoader cLoader = getClass().getClassLoader();
+		List<URL> urls = new ArrayList<URL>();
+		if(cLoader instanceof URLClassLoader)
+			urls.addAll(Arrays.asList(((URLClassLoader) cLoader).getURLs()));
+		else for(String entry : System.getProperty("java.class.path").split(File.pathSeparator))
+			urls.add(new File(entry).toURI().toURL());
+		// Only existing directory entries of the classpath are scanned. Annotated classes inside
+		// jars are never picked up.
+		for(URL url : urls){
+			File dir = new File(url.toURI());
+			if(!url.getFile().endsWith(".jar") && dir.isDirectory()){
+				this.root = dir.getAbsolutePath()+File.separator;
+				this.setDir(dir.getPath());
 			}
 		}
 		
@@ -71,10 +85,9 @@ public class APIProxy implements BootStrap {
 				this.setDir(f.getAbsolutePath());
 			}else{
 				if(f.getName().endsWith(".class")){
-					// For example abs+"bin/a/b/C.class" becomes "a.b.C". If several classes carry
+					// For example root+"a/b/C.class" becomes "a.b.C". If several classes carry
 					// the same annotation, the last one found wins.
-					String cName = f.getAbsolutePath().replace(APIProxy.abs+"bin"+File.separator, "")
-							.replace(APIProxy.abs+"classes"+File.separator, "")
+					String cName = f.getAbsolutePath().replace(this.root, "")
 							.replace(".class", "")
 							.replace(File.separator.charAt(0), '.');
 					// Throwable is caught so that one class that fails to load does not stop the

@@ -2,6 +2,9 @@ package v3.api.venus;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import io.netty.buffer.PooledByteBufAllocator;
 
 import java.io.File;
 import java.net.ConnectException;
@@ -10,6 +13,9 @@ import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 
 import org.junit.jupiter.api.Test;
+
+import v3.api.venus.route.APIStatus;
+import v3.api.venus.route.REQMos;
 
 import venus.Main;
 
@@ -25,7 +31,7 @@ public class StartTest {
 
 	@Test
 	void helloStartsBothBusesAndTheListenerAndByeStopsThem() throws Exception {
-		Object proxy = Main.hello("v3.api.venus.APIProxy", ProxyTest.classPath("classes"));
+		Object proxy = Main.hello("v3.api.venus.APIProxy", ProxyTest.classPath("classes" + File.pathSeparator + "missing"));
 		assertEquals(true, connected(proxy, "apis") && connected(proxy, "req"));
 		assertEquals(404, ProxyTest.status(ProxyTest.call("GET", "/", "", "")));
 		Main.bye(proxy);
@@ -35,14 +41,35 @@ public class StartTest {
 
 	@Test
 	void annotatedClassInAScannedDirectoryReplacesTheDefault() throws Exception {
-		Path bin = Files.createDirectories(Path.of("bin", "v3", "api", "venus"));
-		Files.copy(Path.of("test-classes", "v3", "api", "venus", "MarkedBus.class"), bin.resolve("MarkedBus.class"),
+		Path dir = Files.createDirectories(Path.of("scanned dir", "v3", "api", "venus"));
+		Files.copy(Path.of("test-classes", "v3", "api", "venus", "MarkedBus.class"), dir.resolve("MarkedBus.class"),
 				StandardCopyOption.REPLACE_EXISTING);
-		Object proxy = Main.hello("v3.api.venus.APIProxy", ProxyTest.classPath("classes" + File.pathSeparator + "bin"));
+		Object proxy = Main.hello("v3.api.venus.APIProxy", ProxyTest.classPath("classes" + File.pathSeparator + "scanned dir"));
 		try {
 			assertEquals("v3.api.venus.MarkedBus", ProxyTest.field(proxy, "apis").getClass().getName());
 		} finally {
 			Main.bye(proxy);
+		}
+	}
+
+	@Test
+	void startsOnTheApplicationClassLoaderAndAFailedPublishGets503AndReleasesTheBody() throws Exception {
+		APIProxy proxy = new APIProxy();
+		proxy.hello();
+		try {
+			proxy.apis.getUris().put("GET:/down:v1", new APIStatus().reg());
+			((REQMos) proxy.req).client.disconnect();
+			String body = "{\"pad\":\"" + "x".repeat(1 << 20) + "\"}";
+			long used = 0;
+			// Once each event loop's pool has grown, the pools stay the same size unless bodies leak.
+			for (int i = 0; i < 24; i++) {
+				if (i == 12)
+					used = PooledByteBufAllocator.DEFAULT.metric().usedDirectMemory();
+				assertEquals(503, ProxyTest.status(ProxyTest.call("GET", "/down", "", body)));
+			}
+			assertTrue(PooledByteBufAllocator.DEFAULT.metric().usedDirectMemory() - used < 8 << 20);
+		} finally {
+			proxy.bye();
 		}
 	}
 }

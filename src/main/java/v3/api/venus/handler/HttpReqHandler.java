@@ -55,7 +55,14 @@ public class HttpReqHandler extends ChannelInboundHandlerAdapter {
 		HttpHeaders headers = request.headers();
 		// Lookup uses the decoded URI, query string included, so registered keys must use that
 		// form.
-		String url = URLDecoder.decode(request.getUri(), "UTF-8");
+		String url;
+		try{
+			url = URLDecoder.decode(request.getUri(), "UTF-8");
+		}catch(IllegalArgumentException e){
+			// A malformed escape ends the read here, so the request is released before the throw.
+			ReferenceCountUtil.release(msg);
+			throw e;
+		}
 		String method = request.getMethod().name();
 		// A missing API-Ver header means "v1", so GET /user gives "GET:/user:v1".
 		String version = headers.get("API-Ver")==null?"v1":headers.get("API-Ver");
@@ -68,8 +75,7 @@ public class HttpReqHandler extends ChannelInboundHandlerAdapter {
 			// connection.
 			ReferenceCountUtil.release(msg);
 			Code err = HTTPCode.url_not_found;
-			err.setDesc(topic+" not found");
-			this.sendErrMsg(ctx, err);
+			this.sendErrMsg(ctx, new Code(err.status(), err.code(), topic+" not found", err.action()));
 			return;
 		}else{
 			api.lastCallTime = System.currentTimeMillis();
@@ -79,6 +85,7 @@ public class HttpReqHandler extends ChannelInboundHandlerAdapter {
         byte[] content = new byte[request.content().readableBytes()];
         ByteBuf copiedBuf = request.content().copy();
         copiedBuf.readBytes(content);
+        copiedBuf.release();
         ReferenceCountUtil.release(msg);
         
 		StringBuffer preMsg = new StringBuffer()

@@ -229,18 +229,27 @@ public class REQMos implements RequestBus {
 					// answers as busy.
 					if(syncMap.remove(pubId)!=null){
 						Code code = HTTPCode.err_busy;
-						code.setDesc(topic+" is busy");
-						sendErrMsg(ctx, code);
+						sendErrMsg(ctx, new Code(code.status(), code.code(), topic+" is busy", code.action()));
 					}
 				}
 			}catch(Exception e){
 				e.printStackTrace();
+				// A failed publish gets no reply, so the entry is dropped and answered as busy here.
+				if(syncMap.remove(pubId)!=null){
+					Code code = HTTPCode.err_busy;
+					sendErrMsg(ctx, new Code(code.status(), code.code(), topic+" is busy", code.action()));
+				}
 			}
 		});
 	}
 	
 	protected void sendErrMsg(ChannelHandlerContext ctx, Code code){
 		DefaultFullHttpResponse response = new DefaultFullHttpResponse(HttpVersion.HTTP_1_1, HttpResponseStatus.valueOf(code.status()));
+		HttpHeaders header = response.headers();
+		header.add("Access-Control-Allow-Origin", "*");
+		header.add("Access-Control-Allow-Headers", "Content-type,x-requested-with,cache-control,user-agent,API-Key,Access-Token,Grant-Token,Refresh-Token");
+		header.add("Access-Control-Allow-Methods", "GET,PUT,DELETE,POST,OPTIONS");
+		header.add("Access-Control-Max-Age", "3600");
 
 		ByteBuf buf = response.content();
 
