@@ -225,20 +225,15 @@ public class REQMos implements RequestBus {
 					// Waits at most TIME_OUT milliseconds (5000 by default).
 					ctx.wait(TIME_OUT);
 					System.out.println("------------>>>> 5 "+syncMap);
-					// A non-null result means no reply claimed the entry in time, so this thread
-					// answers as busy.
-					if(syncMap.remove(pubId)!=null){
-						Code code = HTTPCode.err_busy;
-						sendErrMsg(ctx, new Code(code.status(), code.code(), topic+" is busy", code.action()));
-					}
 				}
 			}catch(Exception e){
 				e.printStackTrace();
-				// A failed publish gets no reply, so the entry is dropped and answered as busy here.
-				if(syncMap.remove(pubId)!=null){
-					Code code = HTTPCode.err_busy;
-					sendErrMsg(ctx, new Code(code.status(), code.code(), topic+" is busy", code.action()));
-				}
+			}
+			// A non-null result means no reply claimed the entry in time, or the publish failed and
+			// none will come, so this thread answers as busy.
+			if(syncMap.remove(pubId)!=null){
+				Code code = HTTPCode.err_busy;
+				sendErrMsg(ctx, new Code(code.status(), code.code(), topic+" is busy", code.action()));
 			}
 		});
 	}
