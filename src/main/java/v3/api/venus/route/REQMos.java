@@ -77,8 +77,7 @@ public class REQMos implements RequestBus {
 						DefaultFullHttpResponse response = null;
 						ObjectMapper json = new ObjectMapper();
 						try{
-							byte[] rtnMsg = (byte[]) msg.getPayload();
-							HashMap<String, Object> body = json.readValue(rtnMsg, HashMap.class);
+							HashMap<String, Object> body = json.readValue(msg.getPayload(), HashMap.class);
 							// A missing or non-boolean isErr fails here, and the catch below
 							// answers with err_svc.
 							boolean isErr = (boolean) body.remove("isErr");
@@ -88,14 +87,14 @@ public class REQMos implements RequestBus {
 								// Only isErr and syncId were present, so the reply has no content
 								// and gets a 204.
 								if(body.size()==0){
-									response = new DefaultFullHttpResponse(HttpVersion.HTTP_1_1, HttpResponseStatus.valueOf(204));
+									response = new DefaultFullHttpResponse(HttpVersion.HTTP_1_1, HttpResponseStatus.NO_CONTENT);
 									HttpHeaders header = response.headers();
 									header.add("Access-Control-Allow-Origin", "*");
 									header.add("Access-Control-Allow-Headers", "Content-type,x-requested-with,cache-control,user-agent,API-Key,Access-Token,Grant-Token,Refresh-Token");
 									header.add("Access-Control-Allow-Methods", "GET,PUT,DELETE,POST,OPTIONS");
 									header.add("Access-Control-Max-Age", "3600");
 								}else{
-									response = new DefaultFullHttpResponse(HttpVersion.HTTP_1_1, HttpResponseStatus.valueOf(200));
+									response = new DefaultFullHttpResponse(HttpVersion.HTTP_1_1, HttpResponseStatus.OK);
 									HttpHeaders header = response.headers();
 									header.add("Access-Control-Allow-Origin", "*");
 									header.add("Access-Control-Allow-Headers", "Content-type,x-requested-with,cache-control,user-agent,API-Key,Access-Token,Grant-Token,Refresh-Token");
@@ -195,8 +194,7 @@ public class REQMos implements RequestBus {
 
 	@Override
 	public void pub(String topic, byte[] msg) throws Exception {
-		MqttMessage message = new MqttMessage(msg);
-		client.publish(topic_header + topic, message);
+		client.publish(topic_header + topic, new MqttMessage(msg));
 	}
 
 	@Override
@@ -210,7 +208,7 @@ public class REQMos implements RequestBus {
 		System.out.println("------------>>>> 0 "+syncMap);
 		msg.put("syncId", syncId);
 
-		MqttMessage message = new MqttMessage((new ObjectMapper()).writeValueAsBytes(msg));
+		MqttMessage message = new MqttMessage(new ObjectMapper().writeValueAsBytes(msg));
 		
 		executor.submit(()->{
 			System.out.println("------------>>>> 1");
@@ -253,7 +251,7 @@ public class REQMos implements RequestBus {
 		errMsg.put("desc", code.desc());
 		errMsg.put("action", code.action());
 		try{
-			buf.writeBytes((new ObjectMapper()).writeValueAsBytes(errMsg));
+			buf.writeBytes(new ObjectMapper().writeValueAsBytes(errMsg));
 			ctx.writeAndFlush(response).sync();
 		}catch(Exception ee){
 			Log.err("API.Proxy", "HTTP_In_response err", ee);
