@@ -60,8 +60,8 @@ public class APIMos implements APIBus {
 	 * Each key names a backend service, and its list holds topics in the form METHOD:uri:version.
 	 */
 	@Override
-	public void setAPIs(HashMap<String, List<String>> out) {
-		for (List<String> topics : out.values()) {
+	public void setAPIs(HashMap<String, List<String>> apis) {
+		for (List<String> topics : apis.values()) {
 			for (String topic : topics) {
 				uris.put(topic, new APIStatus().reg());
 			}

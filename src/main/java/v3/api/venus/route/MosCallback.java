@@ -15,10 +15,9 @@ public abstract class MosCallback implements MqttCallback{
 	}
 
 	@Override
-	public void deliveryComplete(IMqttDeliveryToken idt) {
-		String[] tps = idt.getTopics();
-		for(String tp:tps){
-			Log.debug("API.Proxy", "-------------> "+tp);
+	public void deliveryComplete(IMqttDeliveryToken token) {
+		for(String topic:token.getTopics()){
+			Log.debug("API.Proxy", "-------------> "+topic);
 		}
 	}
 }

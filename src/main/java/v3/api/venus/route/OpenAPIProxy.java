@@ -29,8 +29,8 @@ public class OpenAPIProxy extends SocketListener {
 	 * Fields are set before super.hello, because the channel initializer reads them for each new
 	 * connection.
 	 */
-	public void hello(HashMap<String, APIStatus> out, RequestBus bus) throws Exception {
-		this.uris = out;
+	public void hello(HashMap<String, APIStatus> uris, RequestBus bus) throws Exception {
+		this.uris = uris;
 		this.bus = bus;
 		
 		super.hello(new ListenerCtx(){
@@ -73,9 +73,9 @@ public class OpenAPIProxy extends SocketListener {
 
 			@Override
 			public boolean isSecure() {
-				String level = LocalProperties.get("open.lst.secure");
+				String secure = LocalProperties.get("open.lst.secure");
 				// Secure only when the property is exactly "true".
-				if(level != null && "true".equals(level))
+				if(secure != null && "true".equals(secure))
 					return true;
 				return false;
 			}
